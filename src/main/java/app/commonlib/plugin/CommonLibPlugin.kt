@@ -7,6 +7,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -33,10 +35,12 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
+import java.io.ByteArrayOutputStream
 import java.util.concurrent.atomic.AtomicReference
 
 class CommonLibPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
     private var peer: SurveyappPeer? = null
+    private var managerAppPeer: ManagerAppPeerService? = null
     private lateinit var channel: MethodChannel
     private lateinit var googleMlKitEventChannel: EventChannel
     private var activity: Activity? = null
@@ -105,7 +109,10 @@ class CommonLibPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
         textScanRes[key] = value
 
         if (value is Exception) {
-            onError(value.message, value.localizedMessage, null)
+            // Only the first error replies: a call gets one reply.
+            if (textScanRes.count { it.value is Exception } == 1) {
+                onError(value.message, value.localizedMessage, null)
+            }
 
             return
         }
@@ -314,7 +321,21 @@ class CommonLibPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
                 alwaysOn = call.argument<Any?>("alwaysOn") == true
             }
             "cameraImageDataToPngData" -> {
-                // not handled; no result is sent
+                val bytes = call.argument<ByteArray>("bytes")!!
+                val metadata: Map<String, Any> = call.argument("metadata")!!
+                val width = (metadata["width"] as Double).toInt()
+                val height = (metadata["height"] as Double).toInt()
+                val rotation = metadata["rotation"] as Int
+                // The bytes are read as NV21, as the single scanner and recognizer calls read them.
+                val turned = rotation % 180 != 0
+                val png = ByteArrayOutputStream()
+                Bitmap.createBitmap(
+                    nv21ToArgb(bytes, width, height, rotation),
+                    if (turned) height else width,
+                    if (turned) width else height,
+                    Bitmap.Config.ARGB_8888
+                ).compress(Bitmap.CompressFormat.PNG, 100, png)
+                result.success(png.toByteArray())
             }
             "barcodeScanner:startScanner x textRecognition:startRecognition" -> {
                 val bytes = call.argument<ByteArray>("bytes")!!
@@ -376,8 +397,10 @@ class CommonLibPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
                 }
 
                 binder as ManagerAppPeerServiceBinder
-                // no manager app peer is available, so a granted connection fails here
-                throw NullPointerException()
+                managerAppPeer = binder.service
+                managerAppPeer!!.initialize(connectionsClient, pendingPeerId!!, methodChannel)
+                methodChannel.invokeMethod("surveyapp_p2p_service_status", "running")
+                connectionState.set(ConnectionState.CONNECTED)
             }
 
             override fun onServiceDisconnected(name: ComponentName?) {
@@ -414,6 +437,7 @@ class CommonLibPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
             if (connectionState.get() != ConnectionState.DISCONNECTED) {
                 activity!!.unbindService(serviceConnection!!)
                 connectionState.set(ConnectionState.DISCONNECTED)
+                managerAppPeer = null
             }
         } else {
             activity!!.unbindService(serviceConnection!!)
@@ -507,46 +531,34 @@ class CommonLibPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
                         result.success("started")
                     else -> {
                         result.success("running")
-                        // no manager app peer is available here
-                        throw NullPointerException()
+                        managerAppPeer!!.disconnect()
                     }
                 }
 
             }
-            "startBrowsingForPeers" -> {
-
-                throw NullPointerException()
-            }
-            "stopBrowsingForPeers" -> {
-
-                throw NullPointerException()
-            }
-            "isBrowsingForPeers" -> {
-
-                throw NullPointerException()
-            }
+            "startBrowsingForPeers" -> result.success(managerAppPeer!!.startBrowsingForPeers())
+            "stopBrowsingForPeers" -> result.success(managerAppPeer!!.stopBrowsingForPeers())
+            "isBrowsingForPeers" -> result.success(managerAppPeer!!.isBrowsingForPeers())
             "invitePeer" -> {
                 val peerId: String = call.argument<String>("peerId")!!
 
-                throw NullPointerException()
+                result.success(managerAppPeer!!.invitePeer(peerId))
             }
-            "fetchBrowsedPeers" -> {
-
-                throw NullPointerException()
-            }
+            "fetchBrowsedPeers" -> result.success(managerAppPeer!!.fetchBrowsedPeers())
             "sendMessage" -> {
                 val peerId: String = call.argument<String>("peerId")!!
                 val message: String = call.argument<String>("message")!!
 
-                throw NullPointerException()
+                managerAppPeer!!.sendMessage(peerId, message, result)
             }
             "disconnectLocalPeer" -> {
                 val peerId: String = call.argument<String>("peerId")!!
                 print("peerId: $peerId")
 
-                throw NullPointerException()
+                result.success(managerAppPeer!!.disconnect(peerId))
             }
-            "getServiceStatus" -> result.success("pending")
+            // The state is shared, so it is reported as the surveyapp one reports it.
+            "getServiceStatus" -> handleSurveyappCall(method, call, result)
             else -> {
                 result.notImplemented()
             }
@@ -985,6 +997,27 @@ class CommonLibPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
         // Closed here for every branch, including errors and empty text.
         imageProxy.close()
     }
+    /**
+     * NV21 to ARGB pixels, with the full-range BT.601 conversion that camera frames use, turned
+     * clockwise by [rotation] degrees so that the image stands upright.
+     */
+    private fun nv21ToArgb(nv21: ByteArray, width: Int, height: Int, rotation: Int) = IntArray(width * height) { i ->
+        val outWidth = if (rotation % 180 != 0) height else width
+        val (ox, oy) = i % outWidth to i / outWidth
+        val (x, y) = when (rotation) {
+            90 -> oy to height - 1 - ox
+            180 -> width - 1 - ox to height - 1 - oy
+            270 -> width - 1 - oy to ox
+            else -> ox to oy
+        }
+        val luma = nv21[y * width + x].toInt() and 0xff
+        val uv = width * height + y / 2 * width + (x and 1.inv())
+        val v = (nv21[uv].toInt() and 0xff) - 128
+        val u = (nv21[uv + 1].toInt() and 0xff) - 128
+        fun channel(value: Float) = value.toInt().coerceIn(0, 255)
+        Color.rgb(channel(luma + 1.402f * v), channel(luma - 0.344f * u - 0.714f * v), channel(luma + 1.772f * u))
+    }
+
     private fun sendTextEvent(plugin: CommonLibPlugin, text: Any) {
         plugin.eventSink?.success(
             mapOf(
