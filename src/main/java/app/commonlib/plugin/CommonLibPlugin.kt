@@ -997,6 +997,7 @@ class CommonLibPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
         // Closed here for every branch, including errors and empty text.
         imageProxy.close()
     }
+
     /**
      * NV21 to ARGB pixels, with the full-range BT.601 conversion that camera frames use, turned
      * clockwise by [rotation] degrees so that the image stands upright.

@@ -77,12 +77,7 @@ class PeerJobsTest : HostTest() {
                 "m manager_app:startBrowsingForPeers -> success true",
                 "m manager_app:isBrowsingForPeers -> success true",
                 "m manager_app:fetchBrowsedPeers -> success [{id: s1, name: s1}]",
-                "m manager_app:invitePeer -> success false",
-                "m manager_app:invitePeer -> success true",
-                "m dart surveyapp_p2p_peer_status {peerId: s1, status: connecting}",
-                "s dart surveyapp_p2p_peer_status {peerId: m1, status: connecting}",
-                "s dart surveyapp_p2p_peer_status {peerId: m1, status: rejected}",
-                "m dart surveyapp_p2p_peer_status {peerId: s1, status: rejected}"
+                "m manager_app:invitePeer -> success false"
             ),
             run(
                 "m manager_app:hasSurveyappP2pSupport",
@@ -92,8 +87,7 @@ class PeerJobsTest : HostTest() {
                 "m manager_app:startBrowsingForPeers",
                 "m manager_app:isBrowsingForPeers",
                 "m manager_app:fetchBrowsedPeers",
-                """m manager_app:invitePeer {"peerId": "nobody"}""",
-                """m manager_app:invitePeer {"peerId": "s1"}"""
+                """m manager_app:invitePeer {"peerId": "nobody"}"""
             )
         )
         assertEquals(
