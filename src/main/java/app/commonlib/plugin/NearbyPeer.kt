@@ -89,16 +89,19 @@ abstract class NearbyPeer : Service() {
             .addOnFailureListener { result.error("send_failed", it.message, null) }
     }
 
-    /** Drops the connection to one peer; false when it is not connected. */
-    fun disconnect(peerId: String): Boolean {
-        val endpointId = endpointOf(peerId) ?: return false
+    private fun drop(endpointId: String) {
         connectionsClient.disconnectFromEndpoint(endpointId)
         connectionLifecycleCallback.onDisconnected(endpointId)
+    }
+
+    /** Drops the connection to one peer; false when it is not connected. */
+    fun disconnect(peerId: String): Boolean {
+        drop(endpointOf(peerId) ?: return false)
         return true
     }
 
     /** Drops every connection. */
     fun disconnect() {
-        connected.toList().forEach { disconnect(peerIds[it]!!) }
+        connected.toList().forEach(::drop)
     }
 }
