@@ -23,7 +23,7 @@ import java.util.concurrent.Executors
  * activity's permission results to [permissionCallbacks].
  */
 class CameraxPlugin(
-    private val activity: FlutterActivity,
+    private var activity: FlutterActivity,
     private val binaryMessenger: BinaryMessenger,
     private val flutterTextureRegistry: TextureRegistry
 ) : RequestPermissionsResultListener {
@@ -56,6 +56,7 @@ class CameraxPlugin(
 
     fun onAttachedToActivity(binding: ActivityPluginBinding) {
         this.binding = binding
+        activity = binding.activity as FlutterActivity
         binding.addRequestPermissionsResultListener(this)
     }
 

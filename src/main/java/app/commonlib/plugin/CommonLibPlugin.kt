@@ -531,7 +531,8 @@ class CommonLibPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
                         result.success("started")
                     else -> {
                         result.success("running")
-                        managerAppPeer!!.disconnect()
+                        // Connections made under another peer id are dropped; the same id keeps them.
+                        if (shouldInitFirst) managerAppPeer!!.disconnect()
                     }
                 }
 
@@ -699,7 +700,7 @@ class CommonLibPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
                         result.success("started")
                     else -> {
                         result.success("running")
-                        peer!!.disconnect()
+                        if (shouldInitFirst) peer!!.disconnect()
                     }
                 }
 
@@ -759,13 +760,14 @@ class CommonLibPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
      */
     override fun onDetachedFromEngine(binding: FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
-        googleMlKitEventChannel.setStreamHandler(null)
+        // The event channel is only created once an activity is attached.
+        if (::googleMlKitEventChannel.isInitialized) googleMlKitEventChannel.setStreamHandler(null)
     }
 
     override fun onDetachedFromActivity() {
         // The peer is disposed before the activity is cleared, because unbinding needs the
         // activity.
-        if (peer != null) {
+        if (peer != null || connectionState.get() == ConnectionState.CONNECTING) {
             disposePeer()
         }
         activity = null
@@ -790,6 +792,7 @@ class CommonLibPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activity = binding.activity
         cameraxPlugin.onReattachedToActivity(binding)
     }
 

@@ -60,7 +60,7 @@ class Host(private val out: (String) -> Unit) {
     private var replyOwed = false
 
     inner class App(val name: String) : BinaryMessenger, TextureRegistry, ActivityPluginBinding {
-        override val activity: FlutterActivity = Robolectric.buildActivity(FlutterActivity::class.java).setup().get()
+        override var activity: FlutterActivity = Robolectric.buildActivity(FlutterActivity::class.java).setup().get()
         val plugin = CommonLibPlugin()
         val handlers = HashMap<String, Any?>()
         val listeners = ArrayList<RequestPermissionsResultListener>()

@@ -1,8 +1,11 @@
 package app.commonlib.plugin
 
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.ByteArrayInputStream
@@ -21,10 +24,24 @@ class MlKitJobsTest : HostTest() {
         assertEquals(1, app.listeners.size)
         app.plugin.onDetachedFromActivityForConfigChanges()
         assertEquals(0, app.listeners.size)
+        app.activity = Robolectric.buildActivity(FlutterActivity::class.java).setup().get()
         app.plugin.onReattachedToActivityForConfigChanges(app)
         assertEquals(1, app.listeners.size)
+        // Both permission requests reach the new activity: the camera's, then the queued location one.
+        assertEquals(
+            listOf("a surveyapp:initSurveyappPeer -> success starting", "a dart surveyapp_p2p_service_status running"),
+            run(
+                "a listen",
+                """a surveyapp:initSurveyappPeer {"peerId": "a1"}""",
+                "a grant android.permission.CAMERA",
+                "a grant android.permission.ACCESS_FINE_LOCATION"
+            )
+        )
         app.detach()
         assertTrue(app.handlers.values.all { it == null })
+        // An engine that never had an activity detaches too.
+        val binding = FlutterPluginBinding(app.activity.applicationContext, app, app)
+        CommonLibPlugin().run { onAttachedToEngine(binding); onDetachedFromEngine(binding) }
     }
 
     @Test

@@ -123,7 +123,7 @@ class PeerJobsTest : HostTest() {
     }
 
     @Test
-    fun repeatedInitDropsTheConnections() {
+    fun repeatedInitKeepsTheConnections() {
         run(
             "s grant $location",
             """s surveyapp:initSurveyappPeer {"peerId": "s1"}""",
@@ -134,21 +134,14 @@ class PeerJobsTest : HostTest() {
         )
         assertEquals(
             listOf(
+                "s surveyapp:initSurveyappPeer -> success running",
                 "m manager_app:initManagerAppPeer -> success running",
-                "m dart surveyapp_p2p_peer_status {peerId: s1, status: disconnected}",
-                "s dart surveyapp_p2p_peer_status {peerId: m1, status: disconnected}",
-                "s surveyapp:stopAcceptingNewInvites -> success true",
-                "m manager_app:invitePeer -> success true",
-                "m dart surveyapp_p2p_peer_status {peerId: s1, status: connecting}",
-                "s dart surveyapp_p2p_peer_status {peerId: m1, status: connecting}",
-                "s dart surveyapp_p2p_peer_status {peerId: m1, status: rejected}",
-                "m dart surveyapp_p2p_peer_status {peerId: s1, status: rejected}",
-                "m manager_app:sendMessage -> error peer_not_connected s1 is not connected"
+                "s dart surveyapp_p2p_message {peerId: m1, message: start}",
+                "m manager_app:sendMessage -> success true"
             ),
             run(
+                """s surveyapp:initSurveyappPeer {"peerId": "s1"}""",
                 """m manager_app:initManagerAppPeer {"peerId": "m1"}""",
-                "s surveyapp:stopAcceptingNewInvites",
-                """m manager_app:invitePeer {"peerId": "s1"}""",
                 """m manager_app:sendMessage {"peerId": "s1", "message": "start"}"""
             )
         )
