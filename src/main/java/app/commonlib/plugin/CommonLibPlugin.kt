@@ -327,14 +327,8 @@ class CommonLibPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
                 val height = (metadata["height"] as Double).toInt()
                 val rotation = metadata["rotation"] as Int
                 // The bytes are read as NV21, as the single scanner and recognizer calls read them.
-                val turned = rotation % 180 != 0
                 val png = ByteArrayOutputStream()
-                Bitmap.createBitmap(
-                    nv21ToArgb(bytes, width, height, rotation),
-                    if (turned) height else width,
-                    if (turned) width else height,
-                    Bitmap.Config.ARGB_8888
-                ).compress(Bitmap.CompressFormat.PNG, 100, png)
+                nv21ToBitmap(bytes, width, height, rotation).compress(Bitmap.CompressFormat.PNG, 100, png)
                 result.success(png.toByteArray())
             }
             "barcodeScanner:startScanner x textRecognition:startRecognition" -> {
@@ -1002,24 +996,28 @@ class CommonLibPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
     }
 
     /**
-     * NV21 to ARGB pixels, with the full-range BT.601 conversion that camera frames use, turned
+     * NV21 to an ARGB bitmap, with the full-range BT.601 conversion that camera frames use, turned
      * clockwise by [rotation] degrees so that the image stands upright.
      */
-    private fun nv21ToArgb(nv21: ByteArray, width: Int, height: Int, rotation: Int) = IntArray(width * height) { i ->
-        val outWidth = if (rotation % 180 != 0) height else width
-        val (ox, oy) = i % outWidth to i / outWidth
-        val (x, y) = when (rotation) {
-            90 -> oy to height - 1 - ox
-            180 -> width - 1 - ox to height - 1 - oy
-            270 -> width - 1 - oy to ox
-            else -> ox to oy
+    private fun nv21ToBitmap(nv21: ByteArray, width: Int, height: Int, rotation: Int): Bitmap {
+        val turned = rotation % 180 != 0
+        val outWidth = if (turned) height else width
+        val pixels = IntArray(width * height) { i ->
+            val (ox, oy) = i % outWidth to i / outWidth
+            val (x, y) = when (rotation) {
+                90 -> oy to height - 1 - ox
+                180 -> width - 1 - ox to height - 1 - oy
+                270 -> width - 1 - oy to ox
+                else -> ox to oy
+            }
+            val luma = nv21[y * width + x].toInt() and 0xff
+            val uv = width * height + y / 2 * width + (x and 1.inv())
+            val v = (nv21[uv].toInt() and 0xff) - 128
+            val u = (nv21[uv + 1].toInt() and 0xff) - 128
+            fun channel(value: Float) = value.toInt().coerceIn(0, 255)
+            Color.rgb(channel(luma + 1.402f * v), channel(luma - 0.344f * u - 0.714f * v), channel(luma + 1.772f * u))
         }
-        val luma = nv21[y * width + x].toInt() and 0xff
-        val uv = width * height + y / 2 * width + (x and 1.inv())
-        val v = (nv21[uv].toInt() and 0xff) - 128
-        val u = (nv21[uv + 1].toInt() and 0xff) - 128
-        fun channel(value: Float) = value.toInt().coerceIn(0, 255)
-        Color.rgb(channel(luma + 1.402f * v), channel(luma - 0.344f * u - 0.714f * v), channel(luma + 1.772f * u))
+        return Bitmap.createBitmap(pixels, outWidth, if (turned) width else height, Bitmap.Config.ARGB_8888)
     }
 
     private fun sendTextEvent(plugin: CommonLibPlugin, text: Any) {
