@@ -120,12 +120,6 @@ class ConnectionsClient internal constructor(private val app: Context) {
         mine.peer.links.remove(id)?.let { post { it.callback.onDisconnected(id) } }
     }
 
-    fun stopAllEndpoints() {
-        stopAdvertising()
-        stopDiscovery()
-        links.keys.toList().forEach(::disconnectFromEndpoint)
-    }
-
     private companion object {
         val clients = ArrayList<ConnectionsClient>()
         fun post(block: () -> Unit) = Handler(Looper.getMainLooper()).post(block)
