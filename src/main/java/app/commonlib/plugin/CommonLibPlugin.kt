@@ -444,19 +444,6 @@ class CommonLibPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
         result: Result
     ) {
 
-        if (connectionState.get() != ConnectionState.CONNECTED) {
-            listOf(
-                "hasSurveyappP2pSupport",
-                "initManagerAppPeer",
-                "getServiceStatus"
-            ).contains(method)
-        } else connectionState.get()
-
-        when (connectionState.get()) {
-            ConnectionState.PERMISSION_REJECTED -> {}
-            else -> {}
-        }
-
         Log.d("surveyappP2p", "method -> $method")
         when (method) {
             "hasSurveyappP2pSupport" -> result.success(
@@ -620,21 +607,6 @@ class CommonLibPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
 
     private fun handleSurveyappCall(method: String, call: MethodCall, result: Result) {
         Log.i("HELLO", "method: $method")
-
-
-        val enableIf = if (connectionState.get() != ConnectionState.CONNECTED) {
-            listOf(
-                "hasSurveyappP2pSupport",
-                "initSurveyappPeer",
-                "getServiceStatus"
-            ).contains(method)
-        } else connectionState.get()
-        val blap = when (connectionState.get()) {
-            ConnectionState.PERMISSION_REJECTED -> {}
-            ConnectionState.DISCONNECTED -> {}
-            ConnectionState.CONNECTING -> {}
-            else -> {}
-        }
         when (method) {
             "hasSurveyappP2pSupport" -> result.success(
                 true
@@ -824,9 +796,6 @@ class CommonLibPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
         private val sizeHolder: SizeHolder
     ) : EventChannel.StreamHandler {
         override fun onListen(arguments: Any?, sink: EventSink?) {
-            if (plugin.eventSink != null) {
-
-            }
             Log.i("INFO", "common_lib:stream:barcode -> listening")
             // Only one sink is kept; a second listener replaces the first.
             plugin.eventSink = sink
