@@ -573,8 +573,8 @@ class CommonLibPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
 
                 // Order matters: the peer is initialized with pendingPeerId before it advertises.
                 // CONNECTED is set last, so the state only reports running once peer is non-null.
-                val serviceBinder = binder as SurveyappPeerServiceBinder
-                peer = serviceBinder.service
+                binder as SurveyappPeerServiceBinder
+                peer = binder.service
                 peer!!.initialize(connectionsClient, pendingPeerId!!, methodChannel)
                 peer!!.startAdvertising()
                 methodChannel.invokeMethod("surveyapp_p2p_service_status", "running")
@@ -629,11 +629,10 @@ class CommonLibPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
                             result.success("starting")
                         } else {
 
-                            val success = CameraxPlugin.permissionCallbacks
-                            if (success.isEmpty()) {
+                            if (CameraxPlugin.permissionCallbacks.isEmpty()) {
                                 // Same permission flow as initManagerAppPeer. The callback replies
                                 // to the original result whether permission is granted or denied.
-                                success[9999] = {
+                                CameraxPlugin.permissionCallbacks[9999] = {
                                     if (!isFineLocationGranted(activity!!)) {
                                         result.success(
                                             "permission_denied"
@@ -651,7 +650,7 @@ class CommonLibPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
                                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                                     9999
                                 )
-                            } else if (success[9999] == null
+                            } else if (CameraxPlugin.permissionCallbacks[9999] == null
                                 && CameraxPlugin.pendingPermissionCallbacks[9999] == null
                             ) {
                                 CameraxPlugin.pendingPermissionCallbacks[9999] = {
@@ -947,11 +946,11 @@ class CommonLibPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
         when {
             // result is error
             text is Exception -> {}
-            (text as Map<*, *>)["text"].let { it as String }.isEmpty() -> {}
+            ((text as Map<*, *>)["text"] as String).isEmpty() -> {}
             else -> {
                 // Text of 4 or more characters pauses analysis, and the event is still sent.
                 // Shorter text is sent without pausing.
-                if (((text as Map<*, *>)["text"] as String).length >= 4) {
+                if ((text["text"] as String).length >= 4) {
                     plugin.cameraxPlugin.pauseAnalysis()
                 }
 
