@@ -799,15 +799,15 @@ class CommonLibPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
             // Only one sink is kept; a second listener replaces the first.
             plugin.eventSink = sink
 
-            // Passed to ImageAnalyzer as frameCycle: with 3, a full cycle is three frames.
-            val minimumFramerateTarget = 3
+            // With 3, a full cycle is three frames.
+            val frameCycle = 3
             // A new counter per listen, so every stream starts its cycle at 0.
             val counter = CounterHolder()
             plugin.cameraxPlugin.startImageAnalysis(
                 ImageAnalyzer(
                     sizeHolder,
                     counter,
-                    minimumFramerateTarget,
+                    frameCycle,
                     plugin
                 )
             )
@@ -888,8 +888,8 @@ class CommonLibPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
         barcodes: Any
     ) {
         if (plugin.alwaysOn) {
-            // Pre-increment, then wrap: with frameCycle 3 the count goes 0→1, 1→2, 2→0.
-            counter.count = ++counter.count % frameCycle
+            // Advance, then wrap: with frameCycle 3 the count goes 0→1, 1→2, 2→0.
+            counter.count = (counter.count + 1) % frameCycle
         }
         when {
             // result is error
@@ -941,7 +941,7 @@ class CommonLibPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
         text: Any
     ) {
         if (plugin.alwaysOn) {
-            counter.count = ++counter.count % frameCycle
+            counter.count = (counter.count + 1) % frameCycle
         }
         when {
             // result is error
